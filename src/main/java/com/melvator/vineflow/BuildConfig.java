@@ -1,0 +1,5 @@
+package com.melvator.vineflow;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,12 @@
+package com.solrovia.vine.model;
+
+/**
+ * Reordering these constants changes their ordinal() and the order of values().
+ */
+public enum RequestType{
+	NEAR,
+	RANDOM,
+	FRIENDS,
+	SEARCH,
+	TRENDING;
+}
