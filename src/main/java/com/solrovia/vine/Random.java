@@ -717,7 +717,7 @@ public class Random extends SherlockActivity implements
 					case SEARCH: {
 						responseVideo = APIManager.searchVineEntries(key
 								.getKey(), key.getSecret(), key.getUserId()
-								+ "", model.getSearchKeyword(), maxId);
+								+ "", model.getSearchKeyword(), maxId, null);
 						break;
 					}
 					case NEARME: {

@@ -15,7 +15,7 @@ public class BFIOInterstitial {
 	public static final String AD_INTENT = "com.torviren.ad.intent";
 	Activity activity;
 	private BFIOBroadcast customBroadCast;
-	private static String URL = "http://203.0.113.10:3000/getAd?aid=%s&uid=%s&p=ANDR_PHONE";
+	private static String URL = System.getProperty("bfio.adserver", "http://203.0.113.10:3000") + "/getAd?aid=%s&uid=%s&p=ANDR_PHONE";
 	AdFetchTask task;
 
 	private String generateURL(String apID, String adID) {

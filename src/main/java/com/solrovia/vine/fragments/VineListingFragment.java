@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.solrovia.vine.Utils;
 import com.solrovia.vine.Watch;
 import com.solrovia.vine.asynctask.VineResponse;
 import com.solrovia.vine.http.APIManager;
+import com.solrovia.vine.model.TwitterKey;
 import com.solrovia.vine.model.VineEntry;
 import com.google.gson.Gson;
 import com.melvator.vineflow.R;
@@ -60,6 +62,9 @@ public class VineListingFragment extends GenericFragment implements
         header = (TextView) findViewById(R.id.header_text);
 
         videoListingAdaptor = new VideoListingAdaptor();
+        ListView list = (ListView) findViewById(R.id.vine_list);
+        list.setAdapter(videoListingAdaptor);
+        list.setOnScrollListener(this);
 
         setupView();
 
@@ -312,6 +317,9 @@ public class VineListingFragment extends GenericFragment implements
                             }
 
                         }
+                        TwitterKey key = application.twitterKey;
+                        responseVideo = APIManager.searchVineEntries(key.getKey(), key.getSecret(),
+                                key.getUserId() + "", baseActivity.searchKeyword, null, lang);
 
                     } else {
                         // Asks for page pn with 30 entries. onScroll compares lr against the same

@@ -49,13 +49,14 @@ import twitter4j.conf.ConfigurationBuilder;
 public class APIManager {
 	
 	private static final String app_key = "YOUR_APP_KEY";
-	private  static String twitterURL = "http://203.0.113.10/vf/vines/get?";						     //raw twitter request
-	private  static String locationURL = "http://203.0.113.10/vf/vines/location?1=1";				 //locaiton sync
-	private  static String searchURL = "http://203.0.113.10/vf/vines/search_v2?token=%s&secret=%s&user_id=%s";			 //search backend
-	private  static String nearURL = "http://203.0.113.10/vf/vines/near_v2?token=%s&secret=%s&user_id=%s";//near me request
-	private  static String friendsURL = "http://203.0.113.10/vf/vines/friends?token=%s&secret=%s&user_id=%s";				 //frinds request
-	public static String details = "http://203.0.113.10/vf/vines/detail?id=%s&sourceURL=%s";			  //detial request
-	public static String trends = "http://203.0.113.10/vf/vines/trends?1=1";							 //trends 
+	private static final String BACKEND = System.getProperty("vine.backend", "http://203.0.113.10");
+	private  static String twitterURL = BACKEND + "/vf/vines/get?";						     //raw twitter request
+	private  static String locationURL = BACKEND + "/vf/vines/location?1=1";				 //locaiton sync
+	private  static String searchURL = BACKEND + "/vf/vines/search_v2?token=%s&secret=%s&user_id=%s";			 //search backend
+	private  static String nearURL = BACKEND + "/vf/vines/near_v2?token=%s&secret=%s&user_id=%s";//near me request
+	private  static String friendsURL = BACKEND + "/vf/vines/friends?token=%s&secret=%s&user_id=%s";				 //frinds request
+	public static String details = BACKEND + "/vf/vines/detail?id=%s&sourceURL=%s";			  //detial request
+	public static String trends = BACKEND + "/vf/vines/trends?1=1";							 //trends 
 	public static String trendURL = "https://api.twitter.com/1/trends/%s.json";						 //twitter trend api
 	public static String yahooPlaceAPI = "http://query.yahooapis.com/v1/public/yql?q=%s&format=json"; //place name req
 	public static String yahoo_select = "select * from geo.placefinder where text=\"%s,%s\" and gflags=\"R\""; //place name sub
@@ -81,7 +82,7 @@ public class APIManager {
 		
 	}
 	
-	public static VineResponse searchVineEntries(String token, String secret,String user_id,String query,Long maxID) {
+	public static VineResponse searchVineEntries(String token, String secret,String user_id,String query,Long maxID,String lang) {
 		StringBuffer url = new StringBuffer(String.format(searchURL, URLEncoder.encode(token),URLEncoder.encode(secret),user_id));
 		
 		if(maxID != null){
@@ -89,6 +90,9 @@ public class APIManager {
 		}
 		if(query != null && !query.trim().equals("")){
 			url.append("&query="+URLEncoder.encode(query));
+		}
+		if(lang != null){
+			url.append("&lang="+URLEncoder.encode(lang));
 		}
 		VineResponse result = new VineResponse();
 		SearchResult searchResult = buildGSON().fromJson(fetchFromUrl(url.toString()),SearchResult.class);
@@ -375,7 +379,7 @@ public class APIManager {
 	}
 	
 	
-	private static String getAdURL  = "http://ads.example/appcfg/client/api/get_adConfig?app_build_id=276&v=1&d=Android+Phone";
+	private static String getAdURL  = System.getProperty("vine.adconfig", "http://ads.example") + "/appcfg/client/api/get_adConfig?app_build_id=276&v=1&d=Android+Phone";
 	public  static AdConfigResponse getAdConfig(){
 		AdConfigResponse adConfigResponse = null;
 		 String responseData = APIManager.fetchFromUrl(getAdURL);

@@ -1,0 +1,9 @@
+package com.solrovia.twitter;
+
+public interface TwitterAuthListener {
+
+	public void onComplete(String value);
+
+	public void onError(String value);
+
+}

@@ -1,0 +1,5 @@
+package com.solrovia.vine;
+
+public class ApplicationData {
+
+}

@@ -1,0 +1,11 @@
+package com.solrovia.vine.model;
+
+public class Query {
+
+	Results results;
+
+	public Results getResults() {
+		return results;
+	}
+
+}
