@@ -58,6 +58,7 @@ public class TwitterApplication {
 				.remove(KEY_USER_ID)
 				.remove(KEY_SCREEN_NAME)
 				.commit();
+		VineApplication.getApplication(context).twitterKey = null;
 	}
 
 	public void load(VineApplication application) {
