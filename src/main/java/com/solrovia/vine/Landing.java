@@ -787,7 +787,7 @@ public class Landing extends SherlockActivity implements  View.OnClickListener,N
 			{
 				int count = usrPref.getInt("AD", 0);
 			
-				if(count + 1 >= application.ad.getAd_frequency()) // display advertisement
+				if(count >= application.ad.getAd_frequency()) // display advertisement
 				{
 					showAd = true;
 					

@@ -30,7 +30,7 @@ public class AdGateTest {
 	static final String CONFIG = "{\"adStatus\":\"%s\",\"ad_frequency\":3,\"sites\":[{\"site_key\":\"%s\",\"type\":\"%s\",\"bfio_appId\":\"app-7d40b9\"}]}";
 
 	@Test
-	public void feedTapsCountAndTheTapReachingAdFrequencyPlaysTheAdThenOpensTheChosenFeed() {
+	public void feedTapsCountAndTheTapAfterReachingAdFrequencyPlaysTheAdThenOpensTheChosenFeed() {
 		StandIns.start();
 		StandIns.reset();
 		RuntimeEnvironment.getApplication().getSharedPreferences("twitter_oauth", 0).edit()
@@ -45,7 +45,10 @@ public class AdGateTest {
 		landing.findViewById(R.id.friends_layout).performClick();
 		assertEquals("FRIENDS null", feed(landing));
 		assertEquals(2, counter(landing));
-		// The third tap, on the trend cell "#pets", reaches ad_frequency 3: the ad plays first.
+		landing.findViewById(R.id.tag_1).performClick();
+		assertEquals("SEARCH firstpost", feed(landing));
+		assertEquals(3, counter(landing));
+		// The counter has reached ad_frequency 3: the next tap, on the trend cell "#pets", plays the ad first.
 		ViewGroup grid = (ViewGroup) landing.findViewById(R.id.trending_gridveiew);
 		grid.getChildAt(1).findViewById(R.id.text_1).performClick();
 		assertEquals(0, counter(landing));
@@ -76,7 +79,7 @@ public class AdGateTest {
 				String.format(CONFIG, "ENABLED", "site-unknown", "INTERSTITAL") }) { // the ad server answers FAIL
 			StandIns.adConfig(config);
 			Landing landing = open();
-			landing.getSharedPreferences("UserPrefs", 0).edit().putInt("AD", 2).commit();
+			landing.getSharedPreferences("UserPrefs", 0).edit().putInt("AD", 3).commit();
 			landing.findViewById(R.id.random_layout).performClick();
 			assertEquals(config, "RANDOM null", feed(landing));
 			assertEquals(0, counter(landing));
