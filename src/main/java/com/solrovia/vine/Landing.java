@@ -235,6 +235,7 @@ public class Landing extends SherlockActivity implements  View.OnClickListener,N
 	@Override
 	protected void onDestroy() 
 	{
+		interstitial.onDestroy();
 		super.onDestroy();
 	}
 
