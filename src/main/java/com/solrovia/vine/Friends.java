@@ -130,7 +130,7 @@ public class Friends extends SherlockActivity implements View.OnClickListener, M
                 startActivity(Intent.createChooser(intent, "Share"));
             }
             break;
-            case R.id.next: {
+            case R.id.menu_next: {
                 playNext();
             }
             break;

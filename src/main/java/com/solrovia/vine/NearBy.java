@@ -120,7 +120,7 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
       break;
     }
 
-    case R.id.next:
+    case R.id.menu_next:
       playNext();
       break;
 

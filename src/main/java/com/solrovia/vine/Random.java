@@ -487,6 +487,7 @@ public class Random extends SherlockActivity implements
 			}
 			break;
 		// Tapping the video area toggles between pause and play.
+		case R.id.video_view:
 		case R.id.video_view_layout:
 			if (videoView.isPlaying()) {
 				videoView.pause();
