@@ -87,10 +87,17 @@ public final class StandIns {
         ads.config = json;
     }
 
-    /** Forgets follows recorded by friendships/create and tracking hits, and serves adconfig.json again. */
+    /** Makes the app's backend (/vf/vines/...) answer every call with HTTP 500 while true. */
+    public static void down(boolean down) {
+        start();
+        vines.down = down;
+    }
+
+    /** Forgets follows recorded by friendships/create and tracking hits, serves adconfig.json again, brings the backend up. */
     public static void reset() {
         start();
         vines.added.clear();
+        vines.down = false;
         ads.reset();
     }
 

@@ -46,6 +46,7 @@ final class Vines implements HttpHandler {
     private final List<Vine> all = new ArrayList<>();
     private final Map<Long, Set<Long>> fileFollows = new HashMap<>();
     final Map<Long, Set<Long>> added = new ConcurrentHashMap<>();
+    volatile boolean down; // StandIns.down: every call answers 500, as a backend that has failed
 
     Vines(String base, String json) {
         JsonObject d = JsonParser.parseString(json).getAsJsonObject();
@@ -96,6 +97,10 @@ final class Vines implements HttpHandler {
 
     @Override
     public void handle(HttpExchange x) throws IOException {
+        if (down) {
+            StandIns.send(x, 500, "text/plain", "backend down");
+            return;
+        }
         String q = x.getRequestURI().getRawQuery();
         if (!signed(q)) {
             StandIns.send(x, 403, "text/plain", "missing or wrong access_key");

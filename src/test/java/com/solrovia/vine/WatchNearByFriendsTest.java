@@ -1,0 +1,131 @@
+package com.solrovia.vine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.melvator.vineflow.R;
+import com.solrovia.vine.http.APIManager;
+import com.solrovia.vine.model.VineEntry;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchNearByFriendsTest {
+
+	/** The text of the ACTION_SEND that the screen just offered in its share chooser. */
+	static String shared(Activity activity) {
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@After
+	public void closeDatabase() {
+		OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
+		OpenHelperManager.setHelper(null);
+	}
+
+	@Test
+	public void watchPlaysTheGivenVineThenTheNextAndARandomOne() {
+		StandIns.start();
+		VineApplication application = (VineApplication) RuntimeEnvironment.getApplication();
+		application.vineEntries.addAll(APIManager.getVineEntries("1", "30", "recent").getResult());
+		Collections.sort(application.vineEntries);
+		Intent intent = new Intent(application, Watch.class);
+		intent.putExtra("CategoryPrefs", new Gson().toJson(application.vineEntries.get(0)));
+		Watch watch = Robolectric.buildActivity(Watch.class, intent).setup().get();
+		Wait.until(() -> shadowOf(watch.videoView).getVideoURIString() != null);
+		assertEquals(RandomTest.FIRST, watch.title.getText().toString());
+		assertEquals(StandIns.start() + "/media/2137248096453562412.mp4", shadowOf(watch.videoView).getVideoURIString());
+
+		watch.findViewById(R.id.watch_watchLater).performClick();
+		Wait.until(() -> shadowOf(watch.videoView).getVideoURIString().contains("2137027828384710699"));
+		shadowOf(watch.videoView).getOnPreparedListener().onPrepared(new MediaPlayer());
+		assertEquals("雪の中の柴犬 #cute #pets", watch.title.getText().toString());
+		watch.username.performClick();
+		assertEquals(Uri.parse("http://www.twitter.com/kenji_aoba"), shadowOf(watch).getNextStartedActivity().getData());
+		shadowOf(watch).clickMenuItem(R.id.menu_share);
+		assertEquals("雪の中の柴犬 #cute #pets", shared(watch));
+
+		watch.findViewById(R.id.watch_share).performClick();
+		VineEntry picked = watch.ve;
+		assertTrue(application.vineEntries.contains(picked));
+		Wait.until(() -> shadowOf(watch.videoView).getVideoURIString().contains(picked.getId().toString()));
+	}
+
+	@Test
+	public void nearByPlaysTheRecentVinesWithNextAndShare() {
+		StandIns.start();
+		NearBy nearBy = Robolectric.buildActivity(NearBy.class).setup().get();
+		Wait.until(() -> shadowOf(nearBy.videoView).getVideoURIString() != null);
+		assertEquals(30, nearBy.vineEntries.size());
+		assertEquals(RandomTest.FIRST, nearBy.title.getText().toString());
+
+		shadowOf(nearBy).clickMenuItem(R.id.menu_next);
+		Wait.until(() -> shadowOf(nearBy.videoView).getVideoURIString().contains("2137027828384710699"));
+		nearBy.findViewById(R.id.next).performClick();
+		Wait.until(() -> shadowOf(nearBy.videoView).getVideoURIString().contains("2136807560315842602"));
+		shadowOf(nearBy).clickMenuItem(R.id.menu_share);
+		assertEquals("Roman temple at dusk #nature", shared(nearBy));
+	}
+
+	@Test
+	public void friendsTileAndFriendsScreenPlayTheFollowedPostersVinesNewestFirst() {
+		StandIns.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("twitter_oauth", 0).edit()
+				.putString("access_token", RandomTest.TOKEN).putString("access_token_secret", RandomTest.SECRET).putLong("user_id", 9001).commit();
+		Landing landing = Robolectric.buildActivity(Landing.class).setup().get();
+		landing.findViewById(R.id.friends_layout).performClick();
+		Random random = RandomTest.open(landing);
+		assertEquals("Friend's Vines", ((TextView) random.findViewById(R.id.follow_text)).getText().toString());
+		assertEquals(16, random.vineEntries.size());
+		assertEquals(RandomTest.FIRST, random.title.getText().toString());
+
+		Friends friends = Robolectric.buildActivity(Friends.class).setup().get();
+		Wait.until(() -> shadowOf(friends.videoView).getVideoURIString() != null);
+		assertEquals(RandomTest.FIRST, friends.title.getText().toString());
+		assertEquals(random.vineEntries, friends.vineEntries);
+		for (int i = 1; i < 16; i++) {
+			assertTrue(friends.vineEntries.get(i).getCreated_at().before(friends.vineEntries.get(i - 1).getCreated_at()));
+		}
+
+		shadowOf(friends).clickMenuItem(R.id.menu_next);
+		Wait.until(() -> !shadowOf(friends.videoView).getVideoURIString().contains("2137248096453562412"));
+		shadowOf(friends).clickMenuItem(R.id.menu_share);
+		assertEquals(friends.vineEntries.get(1).getText(), shared(friends));
+	}
+
+	@Test
+	public void randomSharesTheVineTextAndThePosterOpensTheProfile() {
+		StandIns.start();
+		Landing landing = Robolectric.buildActivity(Landing.class).setup().get();
+		landing.findViewById(R.id.random_layout).performClick();
+		Random random = RandomTest.open(landing);
+		random.findViewById(R.id.share).performClick();
+		assertEquals(RandomTest.FIRST, shared(random));
+		random.findViewById(R.id.from_details).performClick();
+		assertEquals(Uri.parse("http://www.twitter.com/mara_lumen"), shadowOf(random).getNextStartedActivity().getData());
+		random.username.performClick();
+		assertEquals(Uri.parse("http://www.twitter.com/mara_lumen"), shadowOf(random).getNextStartedActivity().getData());
+	}
+}
