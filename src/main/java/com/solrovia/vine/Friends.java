@@ -352,6 +352,7 @@ public class Friends extends SherlockActivity implements View.OnClickListener, M
     public void onClick(View v) {
         switch (v.getId()) {
 
+            case R.id.video_view:
             case R.id.video_view_layout: {
                 if (videoView.isPlaying()) {
                     videoView.pause();

@@ -212,6 +212,7 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
   @Override
   public void onClick(View v) {
     switch (v.getId()) {
+    case R.id.video_view:
     case R.id.video_view_layout:
       // Tapping the video area toggles between pause and play.
       if (videoView.isPlaying()) {

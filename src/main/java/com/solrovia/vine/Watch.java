@@ -182,6 +182,7 @@ public class Watch extends SherlockActivity implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.video_view:
 		case R.id.video_view_layout:
 			if (videoView.isPlaying()) {
 				videoView.pause();

@@ -1,6 +1,7 @@
 package com.solrovia.vine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,8 @@ public class WatchNearByFriendsTest {
 		Wait.until(() -> shadowOf(watch.videoView).getVideoURIString() != null);
 		assertEquals(RandomTest.FIRST, watch.title.getText().toString());
 		assertEquals(StandIns.start() + "/media/2137248096453562412.mp4", shadowOf(watch.videoView).getVideoURIString());
+		watch.videoView.performClick();
+		assertFalse(watch.videoView.isPlaying());
 
 		watch.findViewById(R.id.watch_watchLater).performClick();
 		Wait.until(() -> shadowOf(watch.videoView).getVideoURIString().contains("2137027828384710699"));
@@ -80,6 +83,8 @@ public class WatchNearByFriendsTest {
 		Wait.until(() -> shadowOf(nearBy.videoView).getVideoURIString() != null);
 		assertEquals(30, nearBy.vineEntries.size());
 		assertEquals(RandomTest.FIRST, nearBy.title.getText().toString());
+		nearBy.videoView.performClick();
+		assertFalse(nearBy.videoView.isPlaying());
 
 		shadowOf(nearBy).clickMenuItem(R.id.menu_next);
 		Wait.until(() -> shadowOf(nearBy.videoView).getVideoURIString().contains("2137027828384710699"));
@@ -104,6 +109,8 @@ public class WatchNearByFriendsTest {
 		Friends friends = Robolectric.buildActivity(Friends.class).setup().get();
 		Wait.until(() -> shadowOf(friends.videoView).getVideoURIString() != null);
 		assertEquals(RandomTest.FIRST, friends.title.getText().toString());
+		friends.videoView.performClick();
+		assertFalse(friends.videoView.isPlaying());
 		assertEquals(random.vineEntries, friends.vineEntries);
 		for (int i = 1; i < 16; i++) {
 			assertTrue(friends.vineEntries.get(i).getCreated_at().before(friends.vineEntries.get(i - 1).getCreated_at()));
