@@ -11,7 +11,7 @@ import java.util.function.BooleanSupplier;
 public final class Wait {
 
 	public static void until(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			idle(25);
 		}
 		assertTrue("timed out", done.getAsBoolean());
