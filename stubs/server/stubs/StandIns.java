@@ -23,7 +23,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -34,6 +36,9 @@ public final class StandIns {
     private static String base;
     private static Vines vines;
     private static Ads ads;
+    private static volatile String held;
+    private static volatile boolean holding;
+    private static volatile CountDownLatch gate = new CountDownLatch(0);
 
     private StandIns() {}
 
@@ -93,12 +98,30 @@ public final class StandIns {
         vines.down = down;
     }
 
+    /** Holds every answer whose path and query contain this text, as a slow network would, until release() (20 s at most). */
+    public static void hold(String text) {
+        start();
+        gate = new CountDownLatch(1);
+        held = text;
+    }
+
+    /** Whether an answer is being held now. */
+    public static boolean holding() {
+        return holding;
+    }
+
+    public static void release() {
+        held = null;
+        gate.countDown();
+    }
+
     /** Forgets follows recorded by friendships/create and tracking hits, serves adconfig.json again, brings the backend up. */
     public static void reset() {
         start();
         vines.added.clear();
         vines.down = false;
         ads.reset();
+        release();
     }
 
     static String read(String name) throws IOException {
@@ -111,6 +134,13 @@ public final class StandIns {
     private static void route(HttpServer s, String path, HttpHandler h) {
         s.createContext(path, x -> {
             try {
+                String h0 = held;
+                CountDownLatch g = gate;
+                if (h0 != null && x.getRequestURI().toString().contains(h0)) {
+                    holding = true;
+                    g.await(20, TimeUnit.SECONDS);
+                    holding = false;
+                }
                 h.handle(x);
             } catch (Exception e) {
                 try {
@@ -165,12 +195,13 @@ public final class StandIns {
         return HexFormat.of().formatHex(sha256(seed)).substring(0, len);
     }
 
-    /** /media/NAME.png: a 32x32 PNG of one colour picked from NAME; /media/NAME.mp4: placeholder MP4 bytes. */
+    /** /media/NAME.png: a 32x32 PNG of one colour picked from NAME; /media/NAME.mp4: placeholder MP4 bytes that hold NAME. */
     private static void media(HttpExchange x) throws IOException {
         String name = x.getRequestURI().getPath().substring("/media/".length());
         if (name.endsWith(".mp4")) {
-            send(x, 200, "video/mp4", ByteBuffer.allocate(32).putInt(24).put("ftypisom".getBytes(UTF_8))
-                    .putInt(0x200).put("isommp42".getBytes(UTF_8)).putInt(8).put("free".getBytes(UTF_8)).array());
+            byte[] n = name.getBytes(UTF_8);
+            send(x, 200, "video/mp4", ByteBuffer.allocate(32 + n.length).putInt(24).put("ftypisom".getBytes(UTF_8))
+                    .putInt(0x200).put("isommp42".getBytes(UTF_8)).putInt(8 + n.length).put("free".getBytes(UTF_8)).put(n).array());
         } else if (name.endsWith(".png")) {
             int rgb = 0x305878 ^ (name.hashCode() & 0x3f3f3f), size = 32;
             ByteArrayOutputStream rows = new ByteArrayOutputStream(), z = new ByteArrayOutputStream(), png = new ByteArrayOutputStream();

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -122,6 +123,8 @@ public class Friends extends SherlockActivity implements View.OnClickListener, M
                 finish();
                 break;
             case R.id.menu_share: {
+                // Nothing is shown yet while the first list loads, or after it failed.
+                if (ve == null) break;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -365,6 +368,7 @@ public class Friends extends SherlockActivity implements View.OnClickListener, M
             case R.id.from_details:
             // The details row and the name both open the author's Twitter profile by handle.
             case R.id.from_name: {
+                if (ve == null) break;
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.twitter.com/" + ve.getFrom_user()));
                 startActivity(intent);
@@ -413,6 +417,9 @@ public class Friends extends SherlockActivity implements View.OnClickListener, M
 
     @Override
     protected void onDestroy() {
+        // A task still running would keep this screen and later touch its views and dialogs.
+        if (task != null) task.cancel(true);
+        if (videoPlayTask != null) videoPlayTask.cancel(true);
         super.onDestroy();
     }
 
@@ -469,6 +476,9 @@ public class Friends extends SherlockActivity implements View.OnClickListener, M
     private class DownloadAndPlay extends AsyncTask<String, Void, Boolean> {
 
         boolean playNext;
+        // The entry this task was started for: the UI thread moves the activity's `ve` on when
+        // Next is pressed, and a cancelled task still runs until its blocking calls return.
+        VineEntry ve = Friends.this.ve;
 
 
         public DownloadAndPlay(boolean playNext, boolean random) {
@@ -534,7 +544,8 @@ public class Friends extends SherlockActivity implements View.OnClickListener, M
     /**
      * Downloads the clip to one fixed file, `vineflow/video.mp4`, replacing the previous clip. The
      * whole body is held in memory first, so the file changes only after the full download
-     * succeeds. Network or file failures surface as IOException.
+     * succeeds. Network or file failures surface as IOException. A cancelled task (cancel(true)
+     * interrupts its thread) stops reading and writes nothing, so it can't replace a newer clip.
      */
     public void downloadVideoFromUrl(String YourImageUrl) throws IOException {
         File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/vineflow");
@@ -550,14 +561,24 @@ public class Friends extends SherlockActivity implements View.OnClickListener, M
         // 5000 is only the starting capacity; the buffer grows as bytes are added.
         ByteArrayBuffer baf = new ByteArrayBuffer(5000);
         int current = 0;
-        while ((current = bis.read()) != -1) {
-            baf.append((byte) current);
+        try {
+            while ((current = bis.read()) != -1 && !Thread.currentThread().isInterrupted()) {
+                baf.append((byte) current);
+            }
+        } finally {
+            bis.close();
+        }
+        if (Thread.currentThread().isInterrupted()) {
+            throw new InterruptedIOException();
         }
 
         FileOutputStream fos = new FileOutputStream(video);
-        fos.write(baf.toByteArray());
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(baf.toByteArray());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
 }

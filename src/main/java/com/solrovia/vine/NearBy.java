@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -125,6 +126,9 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
       break;
 
     case R.id.menu_share:
+      // Nothing is shown yet while the first list loads, or after it failed.
+      if (ve == null)
+        break;
 
       Intent sharingIntent = new Intent(Intent.ACTION_SEND);
       sharingIntent.setType("text/plain");
@@ -224,6 +228,8 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
 
     case R.id.from_details:
     case R.id.from_name:
+      if (ve == null)
+        break;
       Intent in = new Intent(Intent.ACTION_VIEW);
       in.setData(Uri.parse("http://www.twitter.com/" + ve.getFrom_user()));
       startActivity(in);
@@ -233,6 +239,8 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
       playNext();
       break;
     case R.id.follow_text:
+      if (ve == null)
+        break;
       // Dialog 4 stays up until backgroundCompleted dismisses it.
       showDialog(4);
       // This id comes back as args[0] in doInbackground, where it is cast to Long.
@@ -278,6 +286,11 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
 
   @Override
   protected void onDestroy() {
+    // A task still running would keep this screen and later touch its views and dialogs.
+    if (task != null)
+      task.cancel(true);
+    if (videoPlayTask != null)
+      videoPlayTask.cancel(true);
     super.onDestroy();
   }
 
@@ -305,6 +318,9 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
   private class DownloadAndPlay extends AsyncTask<String, Void, Boolean> {
 
     boolean playNext;
+    // The entry this task was started for: the UI thread moves the activity's ve on when next is
+    // tapped, and a cancelled task still runs until its blocking calls return.
+    VineEntry ve = NearBy.this.ve;
 
     public DownloadAndPlay(boolean playNext, boolean random) {
       this.playNext = playNext;
@@ -398,7 +414,8 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
 
   /**
    * Each call overwrites vineflow/video.mp4. The whole body is read into memory first, and the
-   * file is opened only once the read has finished.
+   * file is opened only once the read has finished. A cancelled task (cancel(true) interrupts its
+   * thread) stops reading and writes nothing, so it can't overwrite a newer clip.
    */
   public void downloadVideoFromUrl(String videoURL) throws IOException { // this is the downloader
 
@@ -421,15 +438,25 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
     ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 
     int current = 0;
-    while ((current = bis.read()) != -1) {
+    try {
+      while ((current = bis.read()) != -1 && !Thread.currentThread().isInterrupted()) {
 
-      baf.append((byte) current);
+        baf.append((byte) current);
+      }
+    } finally {
+      bis.close();
+    }
+    if (Thread.currentThread().isInterrupted()) {
+      throw new InterruptedIOException();
     }
 
     FileOutputStream fos = new FileOutputStream(file);
-    fos.write(baf.toByteArray());
-    fos.flush();
-    fos.close();
+    try {
+      fos.write(baf.toByteArray());
+      fos.flush();
+    } finally {
+      fos.close();
+    }
   }
 
   public class VineReloadTask extends AsyncTask<Boolean, Void, VineResponse> {
@@ -537,6 +564,9 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
     Boolean result = false;
 
     TwitterKey twitterKey = application.twitterKey;
+    // Logged out: there is no account to follow with, so the request fails.
+    if (twitterKey == null)
+      return result;
 
     ConfigurationBuilder cb = new ConfigurationBuilder();
     cb.setOAuthConsumerKey(Constants.CONSUMER_KEY)

@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -408,6 +409,7 @@ public class Random extends SherlockActivity implements
 				Intent intent = new Intent();
 				intent.putExtras(bundle);
 				intent.setClass(this, Random.class);
+				finish();
 				startActivity(intent);
 			} else {
 				Toast.makeText(this, "Twitter log in is required to search Vines",
@@ -439,6 +441,7 @@ public class Random extends SherlockActivity implements
 				Intent intent = new Intent();
 				intent.putExtras(bundle);
 				intent.setClass(this, Random.class);
+				finish();
 				startActivity(intent);
 			} else {
 				Toast.makeText(this, "Twitter log in is required to search Vines",
@@ -500,6 +503,8 @@ public class Random extends SherlockActivity implements
 		case R.id.from_details:
 
 		case R.id.from_name: {
+			// Nothing is shown yet while the first list loads, or after it failed.
+			if (ve == null) break;
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
 					.parse("http://www.twitter.com/" + ve.getFrom_user()));
 			startActivity(browserIntent);
@@ -530,6 +535,7 @@ public class Random extends SherlockActivity implements
 		}
 			break;
 		case R.id.share: {
+			if (ve == null) break;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			// Add data to the intent, the receiving app will decide what to do
@@ -594,6 +600,13 @@ public class Random extends SherlockActivity implements
 
 	@Override
 	protected void onDestroy() {
+		// A task still running would keep this screen and later touch its views and dialogs.
+		if (task != null) task.cancel(true);
+		if (videoPlayTask != null) videoPlayTask.cancel(true);
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 		super.onDestroy();
 	}
 
@@ -910,6 +923,9 @@ public class Random extends SherlockActivity implements
 	 */
 	private class DownloadAndPlay extends AsyncTask<String, Void, Boolean> {
 		boolean playNext = false;
+		// The entry this task was started for: the UI thread moves the activity's ve on with next
+		// and previous, and a cancelled task still runs until its blocking calls return.
+		VineEntry ve = Random.this.ve;
 
 		public DownloadAndPlay(boolean playNext, boolean randomPlay) {
 			super();
@@ -976,6 +992,8 @@ public class Random extends SherlockActivity implements
 	 * Downloads the whole video into memory, then writes it to the single shared file
 	 * vineflow/video.mp4, replacing the previous one. The file is opened only after the read
 	 * finishes, so a failed download throws before touching it and the old video stays on disk.
+	 * A cancelled task (cancel(true) interrupts its thread) stops reading and writes nothing, so it
+	 * can't replace a newer video.
 	 */
 	public void downloadVideoFromUrl(String videoUrl) throws IOException {
 		File dir = new File(Environment.getExternalStorageDirectory()
@@ -990,13 +1008,23 @@ public class Random extends SherlockActivity implements
 		BufferedInputStream bis = new BufferedInputStream(is);
 		ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 		int current = 0;
-		while ((current = bis.read()) != -1) {
-			baf.append((byte) current);
+		try {
+			while ((current = bis.read()) != -1 && !Thread.currentThread().isInterrupted()) {
+				baf.append((byte) current);
+			}
+		} finally {
+			bis.close();
+		}
+		if (Thread.currentThread().isInterrupted()) {
+			throw new InterruptedIOException();
 		}
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(baf.toByteArray());
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(baf.toByteArray());
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**

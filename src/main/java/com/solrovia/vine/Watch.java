@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Random;
@@ -240,6 +241,10 @@ public class Watch extends SherlockActivity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		// A download still running would go on to start another clip on this closed screen.
+		if (videoPlayTask != null) {
+			videoPlayTask.cancel(true);
+		}
 		super.onDestroy();
 	}
 
@@ -298,7 +303,9 @@ public class Watch extends SherlockActivity implements View.OnClickListener,
 		// Needs a non-empty vineEntries, because nextInt requires a positive bound.
 		ve = application.vineEntries.get(getRandom(0,
 				application.vineEntries.size() - 1));
-		playVideoDownload(false, true);
+		// If the pick fails too, playback walks on from it and ends at the list's end, so failing
+		// downloads can't chain random picks forever.
+		playVideoDownload(true, true);
 	}
 
 	// returns a random number between low and max, both inclusive
@@ -311,6 +318,9 @@ public class Watch extends SherlockActivity implements View.OnClickListener,
 
 	private class DownloadAndPlay extends AsyncTask<String, Void, Boolean> {
 		boolean playNext;
+		// The entry this task was started for: the UI thread moves the activity's ve on, and a
+		// cancelled task still runs until its blocking calls return.
+		VineEntry ve = Watch.this.ve;
 
 		public DownloadAndPlay(boolean playNext, boolean random) {
 			// Chooses the fallback when the download fails: next entry if true, random entry
@@ -328,8 +338,8 @@ public class Watch extends SherlockActivity implements View.OnClickListener,
 		protected Boolean doInBackground(String... params) {
 			boolean resp = false;
 			try {
-				// Entries without a video URL are completed by a detail lookup first. It fills ve
-				// in place on the background thread.
+				// Entries without a video URL are completed by a detail lookup first. It fills
+				// this task's entry in place on the background thread.
 				if (ve.getVideoURL() == null) {
 					VineEntry vent = APIManager.getDetail(ve.getId()
 							.toString(), ve.getSourceURL());
@@ -376,7 +386,9 @@ public class Watch extends SherlockActivity implements View.OnClickListener,
 					}
 				}
 			} catch (Exception e) {
-
+				// Nothing could be played, e.g. no entries to pick from: close as playNext does
+				// with an empty list, instead of spinning on.
+				finish();
 			}
 		}
 
@@ -403,14 +415,26 @@ public class Watch extends SherlockActivity implements View.OnClickListener,
 		// the buffer grows as needed.
 		ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 		int current = 0;
-		while ((current = bis.read()) != -1) {
-			baf.append((byte) current);
+		try {
+			while ((current = bis.read()) != -1 && !Thread.currentThread().isInterrupted()) {
+				baf.append((byte) current);
+			}
+		} finally {
+			bis.close();
+		}
+		// A cancelled task (cancel(true) interrupts its thread) writes nothing, so it can't
+		// replace a newer clip.
+		if (Thread.currentThread().isInterrupted()) {
+			throw new InterruptedIOException();
 		}
 
 		// Write the bytes read to the file.
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(baf.toByteArray());
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(baf.toByteArray());
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 }

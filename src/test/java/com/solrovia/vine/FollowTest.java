@@ -87,6 +87,9 @@ public class FollowTest {
 		assertEquals(5, open(landing, R.id.friends_layout).vineEntries.stream().filter(e -> "kenji_aoba".equals(e.getFrom_user())).count());
 
 		landing.findViewById(R.id.login_layout).performClick(); // log out
+		nearBy.findViewById(R.id.follow_text).performClick();
+		Wait.until(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("Followed request failed", ShadowToast.getTextOfLatestToast());
 		Random random = open(landing, R.id.random_layout);
 		random.findViewById(R.id.follow_text).performClick();
 		assertEquals("Please log in to follow", ShadowToast.getTextOfLatestToast());
@@ -95,7 +98,7 @@ public class FollowTest {
 		VineApplication app = (VineApplication) RuntimeEnvironment.getApplication();
 		app.loadTwiiter("9001-0000", "8d865bb6439b1a6df13beb58ca7398cbc10a8e13", 9001);
 		random.findViewById(R.id.follow_text).performClick();
-		Wait.until(() -> ShadowToast.shownToastCount() == 3);
+		Wait.until(() -> ShadowToast.shownToastCount() == 4);
 		assertEquals("Followed request failed", ShadowToast.getTextOfLatestToast());
 	}
 }

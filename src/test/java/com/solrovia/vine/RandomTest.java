@@ -53,6 +53,7 @@ import stubs.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class RandomTest {
 	static final String FIRST = "Morning coffee by the Douro #coffee";
+	static final long FIRST_ID = 2137248096453562412L;
 	static final String TOKEN = "9001-9feb0d9aae664c2114cf85946fbb6a44", SECRET = "8d865bb6439b1a6df13beb58ca7398cbc10a8e13";
 
 	/** Opens Random as the given screen started it; waits until it shows a vine or closes. */
@@ -101,6 +102,15 @@ public class RandomTest {
 		assertEquals(StandIns.start() + "/media/2137027828384710699.mp4", video.getVideoURIString());
 		random.findViewById(R.id.previuos).performClick();
 		assertEquals(FIRST, random.title.getText().toString());
+	}
+
+	@Test
+	public void nextWhileLoadingKeepsEachVineItsOwnClip() throws Exception {
+		StandIns.hold("detail?id=" + FIRST_ID);
+		Landing landing = Robolectric.buildActivity(Landing.class).setup().get();
+		landing.findViewById(R.id.random_layout).performClick();
+		Random random = open(landing);
+		WatchNearByFriendsTest.nextWhileLoading(() -> random.ve, random.vineEntries, random.videoView, random.findViewById(R.id.next));
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.solrovia.vine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +11,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.gson.Gson;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melvator.vineflow.R;
 import com.solrovia.vine.http.APIManager;
+import com.solrovia.vine.model.RequestModel;
+import com.solrovia.vine.model.ScreenType;
 import com.solrovia.vine.model.VineEntry;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandIns;
 
@@ -38,6 +52,36 @@ public class WatchNearByFriendsTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/**
+	 * Next pressed while the shown vine's detail (held by the caller), then another's clip, still
+	 * load: each vine keeps its own video URL, and the file ends with the clip shown last.
+	 */
+	static void nextWhileLoading(Supplier<VineEntry> shown, List<VineEntry> entries, VideoView video, View next) throws Exception {
+		try {
+			Wait.until(StandIns::holding);
+			VineEntry first = shown.get(), second = entries.get(entries.indexOf(first) + 1);
+			next.performClick();
+			Wait.until(() -> String.valueOf(shadowOf(video).getVideoURIString()).contains(second.getId().toString()));
+			StandIns.release();
+			Wait.until(() -> first.getVideoURL() != null);
+			assertEquals(StandIns.start() + "/media/" + second.getId() + ".mp4", second.getVideoURL());
+
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			VineEntry third = entries.get(entries.indexOf(second) + 1), fourth = entries.get(entries.indexOf(second) + 2);
+			StandIns.hold("/media/" + third.getId());
+			next.performClick();
+			Wait.until(StandIns::holding);
+			next.performClick();
+			Wait.until(() -> shadowOf(video).getVideoPath() != null);
+			StandIns.release();
+			Wait.idle(500);
+			File file = new File(Environment.getExternalStorageDirectory(), "vineflow/video.mp4");
+			assertArrayEquals(new URL(fourth.getVideoURL()).openStream().readAllBytes(), Files.readAllBytes(file.toPath()));
+		} finally {
+			StandIns.release();
+		}
 	}
 
 	@After
@@ -74,6 +118,73 @@ public class WatchNearByFriendsTest {
 		VineEntry picked = watch.ve;
 		assertTrue(application.vineEntries.contains(picked));
 		Wait.until(() -> shadowOf(watch.videoView).getVideoURIString().contains(picked.getId().toString()));
+	}
+
+	@Test
+	public void watchNextWhileLoadingKeepsEachVineItsOwnClip() throws Exception {
+		StandIns.start();
+		VineApplication application = (VineApplication) RuntimeEnvironment.getApplication();
+		application.vineEntries.addAll(APIManager.getVineEntries("1", "30", "recent").getResult());
+		Collections.sort(application.vineEntries);
+		StandIns.hold("detail?id=" + application.vineEntries.get(0).getId());
+		Intent intent = new Intent(application, Watch.class);
+		intent.putExtra("CategoryPrefs", new Gson().toJson(application.vineEntries.get(0)));
+		Watch watch = Robolectric.buildActivity(Watch.class, intent).setup().get();
+		nextWhileLoading(() -> watch.ve, application.vineEntries, watch.videoView, watch.findViewById(R.id.watch_watchLater));
+	}
+
+	@Test
+	public void watchWithTheBackendDownSkipsEveryVineAndCloses() {
+		StandIns.start();
+		VineApplication application = (VineApplication) RuntimeEnvironment.getApplication();
+		application.vineEntries.addAll(APIManager.getVineEntries("1", "30", "recent").getResult());
+		Intent intent = new Intent(application, Watch.class);
+		intent.putExtra("CategoryPrefs", new Gson().toJson(application.vineEntries.get(0)));
+		StandIns.down(true);
+		try {
+			Watch watch = Robolectric.buildActivity(Watch.class, intent).setup().get();
+			Wait.until(watch::isFinishing);
+			assertEquals("Please try to load more vines", ShadowToast.getTextOfLatestToast());
+		} finally {
+			StandIns.down(false);
+		}
+	}
+
+	@Test
+	public void nearByAndFriendsNextWhileLoadingKeepsEachVineItsOwnClip() throws Exception {
+		StandIns.hold("detail?id=" + RandomTest.FIRST_ID);
+		NearBy nearBy = Robolectric.buildActivity(NearBy.class).setup().get();
+		nextWhileLoading(() -> nearBy.ve, nearBy.vineEntries, nearBy.videoView, nearBy.findViewById(R.id.next));
+
+		((VineApplication) RuntimeEnvironment.getApplication()).loadTwiiter(RandomTest.TOKEN, RandomTest.SECRET, 9001);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		StandIns.hold("detail?id=" + RandomTest.FIRST_ID);
+		Friends friends = Robolectric.buildActivity(Friends.class).setup().get();
+		nextWhileLoading(() -> friends.ve, friends.vineEntries, friends.videoView, friends.findViewById(R.id.next));
+	}
+
+	@Test
+	public void tapsBeforeTheFirstVinesArriveDoNothing() {
+		StandIns.hold("/vf/vines/");
+		try {
+			NearBy nearBy = Robolectric.buildActivity(NearBy.class).setup().get();
+			Friends friends = Robolectric.buildActivity(Friends.class).setup().get();
+			RequestModel model = new RequestModel();
+			model.setScreenType(ScreenType.RANDOM);
+			Intent intent = new Intent(nearBy, Random.class).putExtra("SEND_REQUEST", new Gson().toJson(model));
+			Random random = Robolectric.buildActivity(Random.class, intent).setup().get();
+			for (Activity screen : new Activity[] {nearBy, friends, random}) {
+				screen.findViewById(R.id.from_name).performClick();
+				shadowOf(screen).clickMenuItem(R.id.menu_share);
+				assertNull(shadowOf(screen).getNextStartedActivity());
+			}
+			random.findViewById(R.id.share).performClick();
+			assertNull(shadowOf(random).getNextStartedActivity());
+			nearBy.findViewById(R.id.follow_text).performClick();
+			assertNull(ShadowToast.getTextOfLatestToast());
+		} finally {
+			StandIns.release();
+		}
 	}
 
 	@Test
