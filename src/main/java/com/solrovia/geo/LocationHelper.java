@@ -85,6 +85,8 @@ public class LocationHelper  implements LocationListener {
 					waiter.wait(maxTime);
 				}
 			} catch (InterruptedException e) {
+				// Kept set, so the caller can still see that it was cancelled.
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

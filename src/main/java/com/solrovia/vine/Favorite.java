@@ -160,6 +160,10 @@ public class Favorite extends SherlockActivity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 		super.onDestroy();
 
 	}
@@ -199,10 +203,11 @@ public class Favorite extends SherlockActivity implements View.OnClickListener {
 				v.setVisibility(View.VISIBLE);
 				findViewById(R.id.empty_text).setVisibility(View.GONE);
 			} else {
-				// Closing the search layout also hides the search box and shows empty_text again.
+				// Closing the search layout also hides the search box and shows empty_text again
+				// when there are no favorites.
 				v.setVisibility(View.GONE);
 				findViewById(R.id.search_box).setVisibility(View.GONE);
-				findViewById(R.id.empty_text).setVisibility(View.VISIBLE);
+				findViewById(R.id.empty_text).setVisibility(vines.isEmpty() ? View.VISIBLE : View.GONE);
 			}
 			break;
 

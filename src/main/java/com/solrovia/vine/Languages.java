@@ -32,10 +32,12 @@ public class Languages {
 
                 String temp;
                 while((temp =br.readLine())!=null){
-                    // A line without "=" makes `split[1]` throw ArrayIndexOutOfBoundsException,
-                    // which the IOException catch does not handle. A duplicate key is listed
-                    // twice, and the map keeps its last value.
+                    // A line without "=", such as a blank one, is skipped. A duplicate key is
+                    // listed twice, and the map keeps its last value.
                     String[] split=  temp.split("=");
+                    if (split.length < 2) {
+                        continue;
+                    }
                     WORLD_SYBMOLS_LIST.add(split[0]);
                     WORLD_SYBMOLS_MAP.put(split[0],split[1]);
 

@@ -56,11 +56,11 @@ public class VineUtils {
 				// page.
 				result.setMaxID(status.getId());
 				URLEntity[] urls = status.getURLEntities();
-				// One entry is added per matching link, so a status with two vine.co links yields
-				// two entries.
+				// One entry is added per status, however many vine.co links it has.
 				for(URLEntity u:urls){
 					if (u.getExpandedURL().contains("vine.co")) {
 						resp.add(new VineEntry(status));
+						break;
 					}
 				}
 			}
@@ -100,15 +100,16 @@ public class VineUtils {
 				for(URLEntity u:urls){
 					if (u.getExpandedURL().contains("vine.co")) {
 						resp.add(new VineEntry(status));
+						break;
 					}
 				}
 			}
 			result.setResult(resp);
 
 		} catch (TwitterException e) {
-			// Unlike the home timeline, errors here set no flag, so a failure looks like an empty
-			// response.
+			// The error tells a failure from an empty timeline.
 			e.printStackTrace();
+			result.setError(new Error(ErrorType.INFO_NOT_RECEIVED));
 		}
 		return result;
 	}

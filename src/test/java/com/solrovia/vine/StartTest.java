@@ -172,6 +172,33 @@ public class StartTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", mail.getType());
 		assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		// A device with no store app: the tap only closes the menu.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(start).clickMenuItem(android.R.id.home);
+		start.findViewById(R.id.menu_2).performClick();
+		assertEquals(View.GONE, menu.getVisibility());
+	}
+
+	@Test
+	public void aSearchWhileAPageStillLoadsShowsOnlyTheSearchResults() {
+		Start start = open(true);
+		// Hidden again, so the action bar's spinner draws no frames while the page is held.
+		start.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(false);
+		ListView list = (ListView) start.findViewById(R.id.vine_list);
+		StandIns.hold("/vf/vines/get");
+		try {
+			list.setSelection(29);
+			Wait.until(StandIns::holding);
+			((EditText) start.findViewById(R.id.search_editbox)).setText("cute");
+			((TextView) start.findViewById(R.id.lang_edit_text)).setText("en");
+			assertEquals(6, load(start, R.id.menu_search, R.id.search_button).getCount());
+			StandIns.release();
+			Wait.idle(500);
+			assertEquals(6, list.getAdapter().getCount());
+		} finally {
+			StandIns.release();
+		}
 	}
 
 	@Test

@@ -48,10 +48,15 @@ public class MenuFragment extends GenericFragment {
                 break;
             case R.id.menu_2:
 
-                // Opens this app's own store page, found by its package name.
+                // Opens this app's own store page, found by its package name. With no store app
+                // nothing opens, as with the mail chooser below; the menu still closes.
                 String url = "market://details?id="+ baseActivity.getPackageName();
                 Uri marketUri = Uri.parse(url);
-                baseActivity.startActivity(new Intent(Intent.ACTION_VIEW).setData(marketUri));
+                try {
+                    baseActivity.startActivity(new Intent(Intent.ACTION_VIEW).setData(marketUri));
+                } catch (ActivityNotFoundException ex) {
+
+                }
                 baseActivity.toggle();
                 break;
             case R.id.menu_3:

@@ -335,14 +335,6 @@ public class VineListingFragment extends GenericFragment implements
                     // stops further paging.
                     baseActivity.lr = responseVideo.getResult().size();
 
-                    // The HashSet drops entries equal to ones already held, by VineEntry's equals
-                    // and hashCode, so overlapping pages add no duplicates. The set loses order,
-                    // which notifyDataSetChanged restores by sorting.
-                    Set<VineEntry> setboth = new HashSet<VineEntry>(application.vineEntries);
-                    setboth.addAll(responseVideo.getResult());
-                    application.vineEntries.clear();
-                    application.vineEntries.addAll(setboth);
-
 
                 } else {
                     responseVideo = new VineResponse();
@@ -352,7 +344,7 @@ public class VineListingFragment extends GenericFragment implements
 
 
             } catch (Exception e) {
-                // Any exception thrown while fetching or merging becomes INFO_NOT_RECEIVED.
+                // Any exception thrown while fetching becomes INFO_NOT_RECEIVED.
                 responseVideo = new VineResponse();
                 responseVideo.setError(new com.solrovia.vine.asynctask.Error(com.solrovia.vine.asynctask.Error.ErrorType.INFO_NOT_RECEIVED));
             }
@@ -372,6 +364,16 @@ public class VineListingFragment extends GenericFragment implements
                 // Retry only when showDialog is set. RATE_LIMIT and PARSING_FAIL have no branch
                 // below, so they show no dialog.
                 if (result.getError() == null) {
+
+                    // The page is merged here, on the UI thread that draws and sorts the list, and
+                    // only by a task that was not cancelled, so a reset list gets no stale page.
+                    // The HashSet drops entries equal to ones already held, by VineEntry's equals
+                    // and hashCode, so overlapping pages add no duplicates. The set loses order,
+                    // which notifyDataSetChanged restores by sorting.
+                    Set<VineEntry> setboth = new HashSet<VineEntry>(application.vineEntries);
+                    setboth.addAll(result.getResult());
+                    application.vineEntries.clear();
+                    application.vineEntries.addAll(setboth);
 
                     if (!result.getResult().isEmpty()) {
 

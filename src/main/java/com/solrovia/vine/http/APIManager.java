@@ -312,12 +312,13 @@ public class APIManager {
 		
 		String response = null;
 		OutputStream wr = null;
+		HttpURLConnection conn = null;
 		
 		try {
 			
 			String securedUrl = addSecuirtyModel(url);
 			URL urlObject = new URL(securedUrl);
-			HttpURLConnection conn = (HttpURLConnection) urlObject.openConnection();
+			conn = (HttpURLConnection) urlObject.openConnection();
 			conn.setDoOutput(true);
 			wr = conn.getOutputStream();
 			wr.write(data.getBytes());	
@@ -332,6 +333,9 @@ public class APIManager {
 				} catch (IOException e) {
 
 				}				
+			}
+			if(conn != null) {
+				conn.disconnect();
 			}
 		}
 		return response;
