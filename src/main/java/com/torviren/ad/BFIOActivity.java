@@ -108,7 +108,8 @@ public class BFIOActivity extends BaseAdActivity implements OnPreparedListener,
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		finish();
 		broadcastInterstitialAction(ACTION_INTERSTITIAL_DISMISS);
-		return false;
+		// Handled: the view must not go on to report a completion that never happened.
+		return true;
 	}
 
 	@Override
@@ -201,26 +202,30 @@ public class BFIOActivity extends BaseAdActivity implements OnPreparedListener,
 
 		Integer position = -1;
 		int count = 0;
-		boolean toRun = true;
+		volatile boolean toRun = true;
 
 		public void run() {
 			while (videoView != null && toRun) {
 				try {
 					Integer cp = videoView.getCurrentPosition() / 1000;
 					Log.d("BFIO", cp.toString());
+					// Stops after more than 5 passes in a row on the same second; progress starts
+					// the count again, and a quartile is tracked only on the pass that reaches it.
 					if (cp == position) {
 						count++;
 						if (count > 5) {
 							toRun = false;
 						}
+					} else {
+						count = 0;
 					}
 
 					position = cp;
-					if (cp == firstQuartile) {
+					if (count == 0 && cp == firstQuartile) {
 						Utils.execute(new TrackingTask(ad, TrackingType.firstQuartile));
-					} else if (cp == secondQuartile) {
+					} else if (count == 0 && cp == secondQuartile) {
 						Utils.execute(new TrackingTask(ad, TrackingType.midPoint));
-					} else if (cp == thirdQuartile) {
+					} else if (count == 0 && cp == thirdQuartile) {
 						Utils.execute(new TrackingTask(ad, TrackingType.thirdQuartile));
 					}
 

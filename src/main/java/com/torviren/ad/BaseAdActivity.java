@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.torviren.ad.model.BFIOInterstitalAd;
 import com.torviren.ad.model.BFIOInterstitalAd.ResultType;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public abstract class BaseAdActivity extends Activity {
@@ -133,6 +134,7 @@ public abstract class BaseAdActivity extends Activity {
 			Bitmap bmp = BitmapFactory.decodeStream(is);
 			d = new BitmapDrawable(bmp);
 		}
+		close(is);
 		return d;
 	}
 	
@@ -158,7 +160,17 @@ public abstract class BaseAdActivity extends Activity {
 		}else{
 			bmp = BitmapFactory.decodeStream(is);
 		}
+		close(is);
 		return bmp;
+	}
+
+	private static void close(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public abstract void setUpView(FrameLayout layout);
