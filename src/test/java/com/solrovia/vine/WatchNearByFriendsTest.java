@@ -84,6 +84,15 @@ public class WatchNearByFriendsTest {
 		}
 	}
 
+	/** Puts the first page in the listing's shared list, as Start does, and opens Watch on its newest vine. */
+	static Intent watchTheNewest() {
+		StandIns.start();
+		VineApplication application = (VineApplication) RuntimeEnvironment.getApplication();
+		application.vineEntries.addAll(APIManager.getVineEntries("1", "30", "recent").getResult());
+		Collections.sort(application.vineEntries);
+		return new Intent(application, Watch.class).putExtra("CategoryPrefs", new Gson().toJson(application.vineEntries.get(0)));
+	}
+
 	@After
 	public void closeDatabase() {
 		OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
@@ -92,13 +101,8 @@ public class WatchNearByFriendsTest {
 
 	@Test
 	public void watchPlaysTheGivenVineThenTheNextAndARandomOne() {
-		StandIns.start();
 		VineApplication application = (VineApplication) RuntimeEnvironment.getApplication();
-		application.vineEntries.addAll(APIManager.getVineEntries("1", "30", "recent").getResult());
-		Collections.sort(application.vineEntries);
-		Intent intent = new Intent(application, Watch.class);
-		intent.putExtra("CategoryPrefs", new Gson().toJson(application.vineEntries.get(0)));
-		Watch watch = Robolectric.buildActivity(Watch.class, intent).setup().get();
+		Watch watch = Robolectric.buildActivity(Watch.class, watchTheNewest()).setup().get();
 		Wait.until(() -> shadowOf(watch.videoView).getVideoURIString() != null);
 		assertEquals(RandomTest.FIRST, watch.title.getText().toString());
 		assertEquals(StandIns.start() + "/media/2137248096453562412.mp4", shadowOf(watch.videoView).getVideoURIString());
@@ -122,24 +126,15 @@ public class WatchNearByFriendsTest {
 
 	@Test
 	public void watchNextWhileLoadingKeepsEachVineItsOwnClip() throws Exception {
-		StandIns.start();
-		VineApplication application = (VineApplication) RuntimeEnvironment.getApplication();
-		application.vineEntries.addAll(APIManager.getVineEntries("1", "30", "recent").getResult());
-		Collections.sort(application.vineEntries);
-		StandIns.hold("detail?id=" + application.vineEntries.get(0).getId());
-		Intent intent = new Intent(application, Watch.class);
-		intent.putExtra("CategoryPrefs", new Gson().toJson(application.vineEntries.get(0)));
+		Intent intent = watchTheNewest();
+		StandIns.hold("detail?id=" + RandomTest.FIRST_ID);
 		Watch watch = Robolectric.buildActivity(Watch.class, intent).setup().get();
-		nextWhileLoading(() -> watch.ve, application.vineEntries, watch.videoView, watch.findViewById(R.id.watch_watchLater));
+		nextWhileLoading(() -> watch.ve, ((VineApplication) RuntimeEnvironment.getApplication()).vineEntries, watch.videoView, watch.findViewById(R.id.watch_watchLater));
 	}
 
 	@Test
 	public void watchWithTheBackendDownSkipsEveryVineAndCloses() {
-		StandIns.start();
-		VineApplication application = (VineApplication) RuntimeEnvironment.getApplication();
-		application.vineEntries.addAll(APIManager.getVineEntries("1", "30", "recent").getResult());
-		Intent intent = new Intent(application, Watch.class);
-		intent.putExtra("CategoryPrefs", new Gson().toJson(application.vineEntries.get(0)));
+		Intent intent = watchTheNewest();
 		StandIns.down(true);
 		try {
 			Watch watch = Robolectric.buildActivity(Watch.class, intent).setup().get();
