@@ -12,6 +12,7 @@ import android.text.Html;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -77,16 +78,14 @@ public class Favorite extends SherlockActivity implements View.OnClickListener {
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		favVines = (LinearLayout) findViewById(R.id.favourite_linear);
 		setupSearchBox();
-		// Mode 0 is Context.MODE_PRIVATE.
-		usrPref = getSharedPreferences("UserPrefs", 0);
+		usrPref = getSharedPreferences("UserPrefs", MODE_PRIVATE);
 
 	}
 
 	private void setupSearchBox() {
 		searchTextBox = (EditText) findViewById(R.id.search_edit);
-		// 3 is EditorInfo.IME_ACTION_SEARCH, so the keyboard shows a search key. onEditorAction
-		// checks for the same value.
-		searchTextBox.setImeOptions(3);
+		// The keyboard shows a search key; onEditorAction checks for the same action.
+		searchTextBox.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		searchTextBox
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -94,7 +93,7 @@ public class Favorite extends SherlockActivity implements View.OnClickListener {
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
 						boolean handled = false;
-						if (actionId == 3) {
+						if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 							// The search action counts as handled even without a login, so the
 							// keyboard does not fall back to its default action.
 							handled = true;

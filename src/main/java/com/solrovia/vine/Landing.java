@@ -101,9 +101,8 @@ public class Landing extends SherlockActivity implements  View.OnClickListener,N
 
 		interstitial = new BFIOInterstitial(this, this);
 		
-		// Mode 0 is Context.MODE_PRIVATE. These prefs hold both the ad counter and the last known
-		// location.
-		usrPref = getSharedPreferences("UserPrefs", 0);
+		// These prefs hold both the ad counter and the last known location.
+		usrPref = getSharedPreferences("UserPrefs", MODE_PRIVATE);
 
 		twitter = new TwitterApplication(this, Constants.CONSUMER_KEY, Constants.CONSUMER_SECRET);
 

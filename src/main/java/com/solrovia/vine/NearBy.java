@@ -404,7 +404,7 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
 
     // When the current entry is the last one, the activity closes instead of wrapping around.
     if (c + 1 == vineEntries.size()) {
-      Toast.makeText(this, "Did not find more vines", 0).show();
+      Toast.makeText(this, "Did not find more vines", Toast.LENGTH_SHORT).show();
       finish();
       return;
     }
@@ -593,9 +593,9 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
     // obj is the Boolean returned by doInbackground.
     Boolean result = (Boolean) obj;
     if (result) {
-      Toast.makeText(this, "Followed request success", 0).show();
+      Toast.makeText(this, "Followed request success", Toast.LENGTH_SHORT).show();
     } else {
-      Toast.makeText(this, "Followed request failed", 0).show();
+      Toast.makeText(this, "Followed request failed", Toast.LENGTH_SHORT).show();
     }
   }
 

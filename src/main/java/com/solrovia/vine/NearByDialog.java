@@ -68,7 +68,7 @@ public final class NearByDialog extends Dialog {
           int meters = Integer.parseInt(""+miles.getText());
           near.searchNear(meters);
         }catch(Exception e) {
-          Toast.makeText(getContext(), "Please correct the miles", 0).show();
+          Toast.makeText(getContext(), "Please correct the miles", Toast.LENGTH_SHORT).show();
         }
         
         

@@ -30,8 +30,7 @@ public class Settings extends SherlockActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		usrPref = getSharedPreferences("UserPrefs", 0);
+		usrPref = getSharedPreferences("UserPrefs", MODE_PRIVATE);
 
 		continueCheck = (CheckBox) findViewById(R.id.continue_check);
 		continueCheck.setChecked(usrPref.getBoolean(Constants.CONTINUE_PREF, false));

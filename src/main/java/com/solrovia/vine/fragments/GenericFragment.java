@@ -1,5 +1,6 @@
 package com.solrovia.vine.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -55,7 +56,7 @@ public abstract class GenericFragment extends Fragment implements
         loadDisplay();
         baseActivity = (Start) getActivity();
         application = (VineApplication) getActivity().getApplication();
-        prefs = getActivity().getSharedPreferences("UserPrefs", 0);
+        prefs = getActivity().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
         initFragment(inflater, container, savedInstanceState);
 
         return mView;
