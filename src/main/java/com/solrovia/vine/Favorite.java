@@ -180,11 +180,7 @@ public class Favorite extends SherlockActivity implements View.OnClickListener {
 
 	@Override
 	public Dialog onCreateDialog(int id) {
-		Dialog dialog = null;
-
-		dialog = DialogFactory.getDialog(this, id);
-
-		return dialog;
+		return DialogFactory.getDialog(this, id);
 	}
 	
 	@Override

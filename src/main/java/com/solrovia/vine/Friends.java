@@ -88,8 +88,7 @@ public class Friends extends SherlockActivity implements View.OnClickListener, M
 
     @Override
     public Dialog onCreateDialog(int id) {
-        Dialog dialog = DialogFactory.getDialog(this, id);
-        return dialog;
+        return DialogFactory.getDialog(this, id);
     }
 
     private MenuItem refresh;

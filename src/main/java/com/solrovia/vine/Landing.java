@@ -84,7 +84,7 @@ public class Landing extends SherlockActivity implements  View.OnClickListener,N
 		getSupportActionBar().setIcon(R.drawable.home_icon);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		
-		login = (View) findViewById(R.id.login_layout);
+		login = findViewById(R.id.login_layout);
 		login_textView = (TextView) findViewById(R.id.login_textView);
 		
 
@@ -252,8 +252,7 @@ public class Landing extends SherlockActivity implements  View.OnClickListener,N
 	@Override
 	public Dialog onCreateDialog(int id)
 	{
-		Dialog dialog = DialogFactory.getDialog(this, id);
-		return dialog;
+		return DialogFactory.getDialog(this, id);
 	}
 	
 	@Override

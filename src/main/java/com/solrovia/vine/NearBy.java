@@ -97,9 +97,9 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     getSupportMenuInflater().inflate(R.menu.watch, menu);
-    refresh = (MenuItem) menu.findItem(R.id.menu_progress);
+    refresh = menu.findItem(R.id.menu_progress);
     return true;
-  };
+  }
 
   public void refreshCompleted() {
     // The menu may not be inflated yet when a download starts, so refresh can still be null here.
@@ -157,7 +157,7 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
       Utils.execute(task);
     }
     super.onResume();
-  };
+  }
 
   @Override
   protected void onStart() {
@@ -311,8 +311,7 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
   }
 
   public Dialog onCreateDialog(int id) {
-    Dialog dialog = DialogFactory.getDialog(this, id);
-    return dialog;
+    return DialogFactory.getDialog(this, id);
   }
 
   private class DownloadAndPlay extends AsyncTask<String, Void, Boolean> {
@@ -465,7 +464,7 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
       // Runs on the UI thread before loading starts. Until the new list arrives, playNext does
       // nothing because the list is empty.
       vineEntries.clear();
-    };
+    }
 
     @Override
     protected VineResponse doInBackground(Boolean... params) {
@@ -492,7 +491,7 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
         if (result.getError() == null) {
           if (!result.getResult().isEmpty()) {
             // The first entry becomes current, and the response list replaces the cleared one.
-            ve = (VineEntry) result.getResult().get(0);
+            ve = result.getResult().get(0);
             vineEntries = result.getResult();
             initDetails();
             canShow = false;

@@ -687,8 +687,7 @@ public class Random extends SherlockActivity implements
 
 	@Override
 	public Dialog onCreateDialog(int id) {
-		Dialog dialog = DialogFactory.getDialog(this, id);
-		return dialog;
+		return DialogFactory.getDialog(this, id);
 	}
 
 	private ProgressBar videoProgressBar;

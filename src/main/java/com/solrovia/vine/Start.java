@@ -119,8 +119,7 @@ public class Start extends SherlockFragmentActivity {
 
 	@Override
 	public Dialog onCreateDialog(int id) {
-		Dialog dialog = DialogFactory.getDialog(this, id);
-		return dialog;
+		return DialogFactory.getDialog(this, id);
 	}
 
 }

@@ -187,6 +187,6 @@ public class VineUtils {
 	private static final Pattern pattern = Pattern
 			.compile(
 					"(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)(([\\w\\-]+\\.){1,}?([\\w\\-.~]+\\/?)*[\\p{Alnum}.,%_=?&#\\-+()\\[\\]\\*$~@!:/{};']*)",
-					(int) (Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL));
+					Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 
 }

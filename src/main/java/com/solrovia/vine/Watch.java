@@ -63,8 +63,7 @@ public class Watch extends SherlockActivity implements View.OnClickListener,
 		// The entry to play arrives as JSON under "CategoryPrefs". Without it the activity closes
 		// at once.
 		if (b != null && b.getString("CategoryPrefs") != null) {
-			Gson g = new Gson();
-			ve = g.fromJson(b.getString("CategoryPrefs"), VineEntry.class);
+			ve = new Gson().fromJson(b.getString("CategoryPrefs"), VineEntry.class);
 			setupViews();
 			initDetails();
 			canShow = false;
@@ -177,7 +176,7 @@ public class Watch extends SherlockActivity implements View.OnClickListener,
 			videoPlayTask = null;
 		}
 		videoPlayTask = new DownloadAndPlay(playNext, random);
-		Utils.execute(videoPlayTask, new String[0]);
+		Utils.execute(videoPlayTask);
 	}
 
 	@Override
@@ -219,12 +218,11 @@ public class Watch extends SherlockActivity implements View.OnClickListener,
 		sec = sec % 60;
 		int hrs = min / 60;
 		min = min % 60;
-		String ans = Integer.parseInt(d) == 0 ? "Unavailable"
+		return Integer.parseInt(d) == 0 ? "Unavailable"
 				: hrs > 0 ? Integer.toString(hrs) + "hrs "
 						+ Integer.toString(min) + "min "
 						+ Integer.toString(sec) + "s" : Integer.toString(min)
 						+ "min " + Integer.toString(sec) + "s";
-		return ans;
 	}
 
 	@Override
@@ -312,8 +310,7 @@ public class Watch extends SherlockActivity implements View.OnClickListener,
 	private int getRandom(int low, int max) {
 		Random r = new Random();
 		// getRandom(0, 4) calls nextInt(5), giving 0 to 4.
-		int rand = r.nextInt(max - low + 1) + low;
-		return rand;
+		return r.nextInt(max - low + 1) + low;
 	}
 
 	private class DownloadAndPlay extends AsyncTask<String, Void, Boolean> {

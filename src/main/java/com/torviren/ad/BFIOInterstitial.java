@@ -19,8 +19,7 @@ public class BFIOInterstitial {
 	AdFetchTask task;
 
 	private String generateURL(String apID, String adID) {
-		String url = String.format(URL, apID, adID);
-		return url;
+		return String.format(URL, apID, adID);
 	}
 
 	public void onDestroy() {

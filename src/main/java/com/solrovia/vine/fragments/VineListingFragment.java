@@ -58,7 +58,7 @@ public class VineListingFragment extends GenericFragment implements
                              Bundle savedInstanceState) {
         instance = this;
 
-        mView = (View) getActivity().getLayoutInflater().inflate(R.layout.fragment_vinelisting, null);
+        mView = getActivity().getLayoutInflater().inflate(R.layout.fragment_vinelisting, null);
         header = (TextView) findViewById(R.id.header_text);
 
         videoListingAdaptor = new VideoListingAdaptor();

@@ -77,8 +77,7 @@ public class APIManager {
 	}
 	
 	public static GeoDetails getLocation(){
-		GeoDetails result = buildGSON().fromJson(fetchFromUrl(locationURL),GeoDetails.class);
-		return result;
+		return buildGSON().fromJson(fetchFromUrl(locationURL),GeoDetails.class);
 		
 	}
 	
@@ -241,8 +240,7 @@ public class APIManager {
 	}
 	
 	public static TrendResponseNew getTrendsBackend(){
-		TrendResponseNew result = buildGSON().fromJson(fetchFromUrl(trends),TrendResponseNew.class);
-		return result;
+		return buildGSON().fromJson(fetchFromUrl(trends),TrendResponseNew.class);
 	}
 	
 	public static Query getPlace(Double lat ,Double lng){

@@ -57,8 +57,7 @@ public class ParseUtils {
 
 		try {
 			for (int i = 0; i < array.length(); i++) {
-				String rec = array.getString(i);
-				result.add(rec);
+				result.add(array.getString(i));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -52,8 +52,6 @@ public class AdFetchTask extends AsyncTask<String, Void, AdFetchResult> {
 	@Override
 	protected void onPostExecute(AdFetchResult result) {
 
-		BFIOInterstitalAd response;
-
 		// No error means doInBackground set the ad response, and its result is never null.
 		if (result.getError() == null) {
 
@@ -64,8 +62,7 @@ public class AdFetchTask extends AsyncTask<String, Void, AdFetchResult> {
 				break;
 
 			case OK:
-				response = result.getAdResponse();
-				listener.onReceiveInterstitial(response);
+				listener.onReceiveInterstitial(result.getAdResponse());
 				break;
 
 			default:
@@ -75,6 +72,6 @@ public class AdFetchTask extends AsyncTask<String, Void, AdFetchResult> {
 		} else {
 			listener.onInterstitialFailed(result.getError());
 		}
-	};
+	}
 
 }
