@@ -17,14 +17,14 @@ import java.util.Map;
  */
 public class Languages {
 
-    public static final List<String> WORLD_SYBMOLS_LIST = new ArrayList<>();
-    public static final Map<String , String> WORLD_SYBMOLS_MAP = new HashMap<>();
+    public static final List<String> LANGUAGE_NAMES = new ArrayList<>();
+    public static final Map<String , String> LANGUAGE_CODES = new HashMap<>();
 
     public static void load(Context ctx , String fileName){
         // Loads only once. Later calls keep the cached data, whatever file name they pass.
-        if(WORLD_SYBMOLS_LIST.isEmpty()){
-            WORLD_SYBMOLS_LIST.clear();
-            WORLD_SYBMOLS_MAP.clear();
+        if(LANGUAGE_NAMES.isEmpty()){
+            LANGUAGE_NAMES.clear();
+            LANGUAGE_CODES.clear();
             BufferedReader br = null;
 
             try{
@@ -38,8 +38,8 @@ public class Languages {
                     if (split.length < 2) {
                         continue;
                     }
-                    WORLD_SYBMOLS_LIST.add(split[0]);
-                    WORLD_SYBMOLS_MAP.put(split[0],split[1]);
+                    LANGUAGE_NAMES.add(split[0]);
+                    LANGUAGE_CODES.put(split[0],split[1]);
 
                 }
             } catch (IOException e) {
@@ -57,7 +57,7 @@ public class Languages {
         }
 
         // Sorts the keys alphabetically on every call, including calls that load nothing.
-        Collections.sort(WORLD_SYBMOLS_LIST);
+        Collections.sort(LANGUAGE_NAMES);
 
     }
 }

@@ -25,8 +25,8 @@ public class Start extends SherlockFragmentActivity {
 	public String searchKeyword;
 	public String lang;
 	// Page number asked for, and how many entries the last page returned.
-	public int pn = 0;
-	public int lr = 0;
+	public int pageNumber = 0;
+	public int lastPageSize = 0;
 
 	VineListingFragment listingFragment;
 	View menuFrame;

@@ -65,11 +65,11 @@ public class StartTest {
 		assertTrue(ids(list).get(0) == FIRST);
 		assertTrue(ids(list).contains(2130730651354058766L));
 
-		int page = start.pn;
+		int page = start.pageNumber;
 		list.setSelection(44);
 		Wait.idle(300);
 		assertEquals(44, list.getLastVisiblePosition());
-		assertEquals(page, start.pn);
+		assertEquals(page, start.pageNumber);
 		assertEquals(45, list.getCount());
 	}
 

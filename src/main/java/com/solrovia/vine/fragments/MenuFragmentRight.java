@@ -18,22 +18,22 @@ import com.melvator.vineflow.R;
  */
 public class MenuFragmentRight extends GenericFragment {
 
-    private AutoCompleteTextView actv;
+    private AutoCompleteTextView langEditText;
     private EditText searchEditText;
     Button searchButton;
 
     @Override
     public void initFragment(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = getActivity().getLayoutInflater().inflate(R.layout.menu_fragment_right, null);
-        actv = (AutoCompleteTextView) findViewById(R.id.lang_edit_text);
+        langEditText = (AutoCompleteTextView) findViewById(R.id.lang_edit_text);
         searchEditText = (EditText) findViewById(R.id.search_editbox);
         searchButton = (Button) findViewById(R.id.search_button);
 
-        // Suggestions come from Languages.WORLD_SYBMOLS_LIST, but the user may still type
+        // Suggestions come from Languages.LANGUAGE_NAMES, but the user may still type
         // anything.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-                android.R.layout.simple_dropdown_item_1line, Languages.WORLD_SYBMOLS_LIST);
-        actv.setAdapter(adapter);
+                android.R.layout.simple_dropdown_item_1line, Languages.LANGUAGE_NAMES);
+        langEditText.setAdapter(adapter);
 
         findViewByIdOnClick(R.id.search_button);
 
@@ -56,9 +56,9 @@ public class MenuFragmentRight extends GenericFragment {
     @Override
     public void onClickFragment(View v) {
         // The language box is read on every click, before the switch, so each search uses its
-        // current text. The reload looks that text up in Languages.WORLD_SYBMOLS_MAP and falls
+        // current text. The reload looks that text up in Languages.LANGUAGE_CODES and falls
         // back to the raw text when there is no match.
-        baseActivity.lang = actv.getText().toString();
+        baseActivity.lang = langEditText.getText().toString();
         switch (v.getId()) {
             case R.id.search_button:
 

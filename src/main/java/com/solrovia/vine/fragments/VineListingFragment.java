@@ -121,7 +121,7 @@ public class VineListingFragment extends GenericFragment implements
      */
     public void resetContent() {
         application.vineEntries.clear();
-        baseActivity.pn = 0;
+        baseActivity.pageNumber = 0;
         if (task != null) {
             task.cancel(true);
             task = null;
@@ -310,7 +310,7 @@ public class VineListingFragment extends GenericFragment implements
                         String lang = "en";
 
                         if (baseActivity.lang != null) {
-                            lang = Languages.WORLD_SYBMOLS_MAP.get(baseActivity.lang);
+                            lang = Languages.LANGUAGE_CODES.get(baseActivity.lang);
 
                             if (lang == null) {
                                 lang = baseActivity.lang;
@@ -322,18 +322,18 @@ public class VineListingFragment extends GenericFragment implements
                                 key.getUserId() + "", baseActivity.searchKeyword, null, lang);
 
                     } else {
-                        // Asks for page pn with 30 entries. onScroll compares lr against the same
-                        // 30, so both numbers must change together.
+                        // Asks for page pageNumber with 30 entries. onScroll compares lastPageSize
+                        // against the same 30, so both numbers must change together.
                         responseVideo = APIManager
                                 .getVineEntries(
-                                        "" + baseActivity.pn,
+                                        "" + baseActivity.pageNumber,
                                         "" + 30,
                                         "recent");
                     }
 
-                    // lr records how many entries this page returned; any count other than 30
-                    // stops further paging.
-                    baseActivity.lr = responseVideo.getResult().size();
+                    // lastPageSize records how many entries this page returned; any count other
+                    // than 30 stops further paging.
+                    baseActivity.lastPageSize = responseVideo.getResult().size();
 
 
                 } else {
@@ -558,11 +558,11 @@ public class VineListingFragment extends GenericFragment implements
 
             // Only a full page of 30 suggests more entries exist, and no page starts while one is
             // loading.
-            if (baseActivity.lr == 30 & loadMore) {
+            if (baseActivity.lastPageSize == 30 & loadMore) {
                 if (!isLoading) {
-                    // pn is advanced before the task starts so the request asks for the next page;
-                    // paging reloads run without a dialog.
-                    baseActivity.pn++;
+                    // pageNumber is advanced before the task starts so the request asks for the
+                    // next page; paging reloads run without a dialog.
+                    baseActivity.pageNumber++;
                     if (task != null) {
                         task.cancel(true);
                         task = null;
