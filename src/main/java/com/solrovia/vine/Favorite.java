@@ -148,7 +148,7 @@ public class Favorite extends SherlockActivity implements View.OnClickListener {
 		}
 		task = new LoadFromDatabase();
 		Utils.execute(task);
-		// buildTrending runs from onPostExecute, which reaches the main thread only after onResume
+		// buildFavorites runs from onPostExecute, which reaches the main thread only after onResume
 		// returns. So it always sees this refreshed displayHeight even though the task starts
 		// first.
 		loadDisplay();
@@ -236,7 +236,7 @@ public class Favorite extends SherlockActivity implements View.OnClickListener {
 
 		@Override
 		protected List<VineEntry> doInBackground(Boolean... params) {
-			// If loadFav throws, this empty list is returned and buildTrending shows empty_text.
+			// If loadFav throws, this empty list is returned and buildFavorites shows empty_text.
 			List<VineEntry> vines = new ArrayList<VineEntry>();
 			try {
 				vines =  getHelper().loadFav();
@@ -250,9 +250,9 @@ public class Favorite extends SherlockActivity implements View.OnClickListener {
 		protected void onPostExecute(List<VineEntry> result) {
 
 			// This assigns the activity's field, not the local list in doInBackground.
-			// buildTrending then rebuilds every row from it.
+			// buildFavorites then rebuilds every row from it.
 			vines = result;
-			buildTrending();
+			buildFavorites();
 		}
 
 	}
@@ -270,7 +270,7 @@ public class Favorite extends SherlockActivity implements View.OnClickListener {
 		RequestModel model = new RequestModel();
 		switch (view.getId()) {
 		case R.id.container:
-			// Rows carry their VineEntry as a tag, set in buildTrending. The same entry is tagged
+			// Rows carry their VineEntry as a tag, set in buildFavorites. The same entry is tagged
 			// on the delete icon for the delete_fav case.
 			VineEntry vineEntry = (VineEntry) view.getTag();
 			Bundle b = new Bundle();
@@ -449,7 +449,7 @@ public class Favorite extends SherlockActivity implements View.OnClickListener {
 
 	}
 
-	public void buildTrending() {
+	public void buildFavorites() {
 		favVines.removeAllViews();
 		// An empty list shows only empty_text and adds no rows.
 		if (vines.isEmpty()) {
