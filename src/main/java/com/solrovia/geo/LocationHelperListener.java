@@ -7,6 +7,6 @@ import android.location.Location;
  * null fixes.
  */
 public interface LocationHelperListener {
-	public void locationChanged(Location old, Location near);
-	public void locationReceived(Location near);
+	public void locationChanged(Location old, Location location);
+	public void locationReceived(Location location);
 }

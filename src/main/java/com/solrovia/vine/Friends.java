@@ -546,14 +546,14 @@ public class Friends extends SherlockActivity implements View.OnClickListener, M
      * succeeds. Network or file failures surface as IOException. A cancelled task (cancel(true)
      * interrupts its thread) stops reading and writes nothing, so it can't replace a newer clip.
      */
-    public void downloadVideoFromUrl(String YourImageUrl) throws IOException {
+    public void downloadVideoFromUrl(String videoUrl) throws IOException {
         File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/vineflow");
         if (!root.exists()) {
             root.mkdirs();
         }
-        URL imageUrl = new URL(YourImageUrl);
+        URL url = new URL(videoUrl);
         File video = new File(root, "video.mp4");
-        URLConnection ucon = imageUrl.openConnection();
+        URLConnection ucon = url.openConnection();
         InputStream is = ucon.getInputStream();
         BufferedInputStream bis = new BufferedInputStream(is);
 

@@ -212,9 +212,9 @@ public class Landing extends SherlockActivity implements  View.OnClickListener,N
 		
 	}
 
-	private void findViewByIdOnClick(int tag1) 
+	private void findViewByIdOnClick(int id) 
 	{
-		findViewById(tag1).setOnClickListener(this);
+		findViewById(id).setOnClickListener(this);
 	}
 	@Override
 	protected void onResume()

@@ -338,10 +338,10 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
         // Details are only fetched when the video URL is missing. They are copied onto the shared
         // entry, so a later replay skips the lookup.
         if (ve.getVideoURL() == null) {
-          VineEntry ve2 = APIManager.getDetail(ve.getId().toString(), ve.getSourceURL());
-          ve.setVideoURL(ve2.getVideoURL());
-          ve.setVideoImage(ve2.getVideoImage());
-          ve.setDescription(ve2.getDescription());
+          VineEntry vineEntry = APIManager.getDetail(ve.getId().toString(), ve.getSourceURL());
+          ve.setVideoURL(vineEntry.getVideoURL());
+          ve.setVideoImage(vineEntry.getVideoImage());
+          ve.setDescription(vineEntry.getDescription());
         }
 
         // Without mounted external storage nothing is downloaded, and onPostExecute streams from
@@ -393,21 +393,21 @@ public class NearBy extends SherlockActivity implements OnClickListener, OnCompl
     }
 
     // Finds the position of the current entry by id, and the entry after it plays next.
-    int c = 0;
-    for (VineEntry ve2 : vineEntries) {
-      if (ve2.getId().equals(ve.getId())) {
+    int position = 0;
+    for (VineEntry entry : vineEntries) {
+      if (entry.getId().equals(ve.getId())) {
         break;
       }
-      c++;
+      position++;
     }
 
     // When the current entry is the last one, the activity closes instead of wrapping around.
-    if (c + 1 == vineEntries.size()) {
+    if (position + 1 == vineEntries.size()) {
       Toast.makeText(this, "Did not find more vines", Toast.LENGTH_SHORT).show();
       finish();
       return;
     }
-    ve = vineEntries.get(c + 1);
+    ve = vineEntries.get(position + 1);
     playVideoDownload(true, false);
   }
 

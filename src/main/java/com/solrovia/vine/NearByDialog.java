@@ -65,8 +65,8 @@ public final class NearByDialog extends Dialog {
         try {
           // The number is passed to searchNear unchanged. Empty text, non-digits or values beyond
           // the int range raise an exception and end up at the toast.
-          int meters = Integer.parseInt(""+miles.getText());
-          near.searchNear(meters);
+          int radius = Integer.parseInt(""+miles.getText());
+          near.searchNear(radius);
         }catch(Exception e) {
           Toast.makeText(getContext(), "Please correct the miles", Toast.LENGTH_SHORT).show();
         }

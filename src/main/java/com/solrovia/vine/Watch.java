@@ -338,11 +338,11 @@ public class Watch extends SherlockActivity implements View.OnClickListener,
 				// Entries without a video URL are completed by a detail lookup first. It fills
 				// this task's entry in place on the background thread.
 				if (ve.getVideoURL() == null) {
-					VineEntry vent = APIManager.getDetail(ve.getId()
+					VineEntry vineEntry = APIManager.getDetail(ve.getId()
 							.toString(), ve.getSourceURL());
-					ve.setVideoURL(vent.getVideoURL());
-					ve.setVideoImage(vent.getVideoImage());
-					ve.setDescription(vent.getDescription());
+					ve.setVideoURL(vineEntry.getVideoURL());
+					ve.setVideoImage(vineEntry.getVideoImage());
+					ve.setDescription(vineEntry.getDescription());
 				}
 				// we have the URL now
 				if (Environment.MEDIA_MOUNTED.equals(Environment

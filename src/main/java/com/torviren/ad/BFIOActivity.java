@@ -207,11 +207,11 @@ public class BFIOActivity extends BaseAdActivity implements OnPreparedListener,
 		public void run() {
 			while (videoView != null && toRun) {
 				try {
-					Integer cp = videoView.getCurrentPosition() / 1000;
-					Log.d("BFIO", cp.toString());
+					Integer currentSecond = videoView.getCurrentPosition() / 1000;
+					Log.d("BFIO", currentSecond.toString());
 					// Stops after more than 5 passes in a row on the same second; progress starts
 					// the count again, and a quartile is tracked only on the pass that reaches it.
-					if (cp == position) {
+					if (currentSecond == position) {
 						count++;
 						if (count > 5) {
 							toRun = false;
@@ -220,16 +220,16 @@ public class BFIOActivity extends BaseAdActivity implements OnPreparedListener,
 						count = 0;
 					}
 
-					position = cp;
-					if (count == 0 && cp == firstQuartile) {
+					position = currentSecond;
+					if (count == 0 && currentSecond == firstQuartile) {
 						Utils.execute(new TrackingTask(ad, TrackingType.firstQuartile));
-					} else if (count == 0 && cp == secondQuartile) {
+					} else if (count == 0 && currentSecond == secondQuartile) {
 						Utils.execute(new TrackingTask(ad, TrackingType.midPoint));
-					} else if (count == 0 && cp == thirdQuartile) {
+					} else if (count == 0 && currentSecond == thirdQuartile) {
 						Utils.execute(new TrackingTask(ad, TrackingType.thirdQuartile));
 					}
 
-					sceondLeft = videoDuration - cp;
+					sceondLeft = videoDuration - currentSecond;
 					handler.post(updateTextView);
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

@@ -223,14 +223,14 @@ public class APIManager {
 				String response = fetchFromUrlNS(String.format(APIManager.trendURL, "1"));
 				List<TrendTResponse> trend = new Gson().fromJson(response, new TypeToken<List<TrendTResponse>>(){}.getType());
 				if(!trend.isEmpty()){
-					result.setResult(trend.get(0).getTrendsO());
+					result.setResult(trend.get(0).getTrends());
 				}
 				 
 			}else {
 				String response= fetchFromUrlNS(String.format(APIManager.trendURL, "1"));
 				List<TrendTResponse> trend = new Gson().fromJson(response, new TypeToken<List<TrendTResponse>>(){}.getType());
 				if(!trend.isEmpty()){
-					result.setResult(trend.get(0).getTrendsO());
+					result.setResult(trend.get(0).getTrends());
 				}
 				
 			}
@@ -381,10 +381,10 @@ public class APIManager {
 	}
 	
 	
-	private static String getAdURL  = System.getProperty("vine.adconfig", "http://ads.example") + "/appcfg/client/api/get_adConfig?app_build_id=276&v=1&d=Android+Phone";
+	private static String adConfigURL  = System.getProperty("vine.adconfig", "http://ads.example") + "/appcfg/client/api/get_adConfig?app_build_id=276&v=1&d=Android+Phone";
 	public  static AdConfigResponse getAdConfig(){
 		AdConfigResponse adConfigResponse = null;
-		 String responseData = APIManager.fetchFromUrl(getAdURL);
+		 String responseData = APIManager.fetchFromUrl(adConfigURL);
 		 if (responseData != null)
 			try {
 				adConfigResponse = new Gson().fromJson(responseData, AdConfigResponse.class);

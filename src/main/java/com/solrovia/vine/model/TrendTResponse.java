@@ -8,7 +8,7 @@ public class TrendTResponse {
 
 	private List<Trend> trends;
 
-	public List<Trend> getTrendsO() {
+	public List<Trend> getTrends() {
 		return trends;
 	}
 

@@ -94,11 +94,11 @@ public class ParseUtils {
 	 * CloseDelay defaults to 5 when absent or unreadable.
 	 */
 	public static int getClose(JSONObject rec) throws JSONException {
-		int duration = 5;
+		int delay = 5;
 		try {
-			duration = rec.getInt("CloseDelay");
+			delay = rec.getInt("CloseDelay");
 		} catch (Exception e) {			
 		}
-		return duration;
+		return delay;
 	}
 }
