@@ -913,15 +913,15 @@ public class Landing extends SherlockActivity implements  View.OnClickListener,N
 		@Override
 		protected TrendResponseNew doInBackground(Boolean... params) 
 		{
-			TrendResponseNew responseVideo = null;
+			TrendResponseNew trendResponse = null;
 			
 			try 
 			{
-				responseVideo = APIManager.getTrendsBackend();
+				trendResponse = APIManager.getTrendsBackend();
 			} catch (Exception e) {
 				// A failed fetch is returned as a response with an error, not as null.
 				Error vineError = new Error(Error.ErrorType.INFO_NOT_RECEIVED); 
-				responseVideo = new TrendResponseNew(vineError);				
+				trendResponse = new TrendResponseNew(vineError);				
 			}
 			
 			try 
@@ -930,7 +930,7 @@ public class Landing extends SherlockActivity implements  View.OnClickListener,N
 				application.ad = APIManager.getAdConfig();
 			} catch (Exception e) { }
 			
-			return responseVideo;
+			return trendResponse;
 		}
 
 		@Override
