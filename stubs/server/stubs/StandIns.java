@@ -37,7 +37,7 @@ public final class StandIns {
     private static Vines vines;
     private static Ads ads;
     private static volatile String held;
-    private static volatile boolean holding;
+    private static volatile CountDownLatch waitedOn = new CountDownLatch(0);
     private static volatile CountDownLatch gate = new CountDownLatch(0);
 
     private StandIns() {}
@@ -105,9 +105,10 @@ public final class StandIns {
         held = text;
     }
 
-    /** Whether an answer is being held now. */
+    /** Whether an answer is being held now by the latest hold(); one released before it no longer counts. */
     public static boolean holding() {
-        return holding;
+        CountDownLatch g = gate;
+        return waitedOn == g && g.getCount() > 0;
     }
 
     public static void release() {
@@ -137,9 +138,8 @@ public final class StandIns {
                 String h0 = held;
                 CountDownLatch g = gate;
                 if (h0 != null && x.getRequestURI().toString().contains(h0)) {
-                    holding = true;
+                    waitedOn = g;
                     g.await(20, TimeUnit.SECONDS);
-                    holding = false;
                 }
                 h.handle(x);
             } catch (Exception e) {
